@@ -34,7 +34,7 @@ fun Context.dip2px(dipValue: Float): Float {
 
 fun Context.px2dip(pxValue: Float): Float {
     val scale = this.resources.displayMetrics
-    return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, pxValue, scale)
+    return pxValue / scale.density
 }
 
 /**

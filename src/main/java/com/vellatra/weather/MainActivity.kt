@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
-import com.hejia.weatherdaily.R
+import com.vellatra.weather.R
 import com.vellatra.weather.adapter.MainCityAdapter
 import com.vellatra.weather.api.ApiService
 import com.vellatra.weather.api.HttpRetrofit
@@ -113,7 +113,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     startActivity(intent)
                 } catch (e: ActivityNotFoundException) {
-                    showToast(this, "无法启动应用市场")
+                    showToast("无法启动应用市场")
                 }
             }
             R.id.lyMain_feedback -> {
@@ -131,11 +131,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 // Each click toggles delete mode, and the adapter redraws every row to show or
                 // hide its delete controls.
                 if (isDelete) {
-                    mCityAdapter?.setDelete(false)
+                    mCityAdapter?.isDelete = false
                     mCityAdapter?.notifyDataSetChanged()
                     isDelete = false
                 } else {
-                    mCityAdapter?.setDelete(true)
+                    mCityAdapter?.isDelete = true
                     mCityAdapter?.notifyDataSetChanged()
                     isDelete = true
                 }
@@ -184,7 +184,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         val dm = DisplayMetrics()
         manager.defaultDisplay.getMetrics(dm)
         //底部平行于底部布局的高度
-        val px50 = dip2px(this@MainActivity, 50f)
+        val px50 = dip2px(50f)
         // The content area is the screen height minus the 50dp bottom bar. For example, if dip2px
         // gives 150 px on a 2160 px screen, the height is 2010 px.
         val height = dm.heightPixels - px50
@@ -323,7 +323,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         if (KeyEvent.KEYCODE_BACK == keyCode) {
             //再按一次退出
             if (System.currentTimeMillis() - exitTime > 2000) {
-                showToast(this, "再按一次退出程序")
+                showToast("再按一次退出程序")
                 exitTime = System.currentTimeMillis()
             } else {
                 finish()
@@ -364,7 +364,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         val hashMap = HashMap<String, String>()
         hashMap["action"] = "getmodel"
         hashMap["version"] = "1.1.1"
-        val stringRetrofit = HttpRetrofit.stringRetrofit
+        val stringRetrofit = HttpRetrofit.getStringRetrofit()
         val apiService = stringRetrofit.create(ApiService::class.java)
         compositeDisposable.add(
             apiService.getData("WeatherAPI", hashMap)
@@ -401,7 +401,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         val hashMap = HashMap<String, String>()
         hashMap["action"] = "getindexbannerhejia"
         hashMap["version"] = "1.1.1"
-        val stringRetrofit = HttpRetrofit.stringRetrofit
+        val stringRetrofit = HttpRetrofit.getStringRetrofit()
         val apiService = stringRetrofit.create(ApiService::class.java)
         compositeDisposable.add(
             apiService.getData("WeatherAPI", hashMap)
@@ -426,7 +426,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         val hashMap = HashMap<String, String>()
         hashMap["action"] = "getweather"
         hashMap["city"] = city
-        val stringRetrofit = HttpRetrofit.stringRetrofit
+        val stringRetrofit = HttpRetrofit.getStringRetrofit()
         val apiService = stringRetrofit.create(ApiService::class.java)
         compositeDisposable.add(
             apiService.getData("WapAppApi", hashMap)
@@ -491,7 +491,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         hashMap["action"] = "getbgimg"
         hashMap["version"] = "1.1.1"
         hashMap["tq"] = "1"
-        val stringRetrofit = HttpRetrofit.stringRetrofit
+        val stringRetrofit = HttpRetrofit.getStringRetrofit()
         val apiService = stringRetrofit.create(ApiService::class.java)
         compositeDisposable.add(
             apiService.getData("WeatherAPI", hashMap)
@@ -536,7 +536,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             }
             if (flag) {
                 citys.add(data.getStringExtra("city")!!)
-                mCityAdapter?.setList(citys)
+                mCityAdapter?.list = citys
                 mCityAdapter?.notifyDataSetChanged()
             }
         }

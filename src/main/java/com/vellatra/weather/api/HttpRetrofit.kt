@@ -13,6 +13,7 @@ object HttpRetrofit {
 
 
     /**
+     * The system property weather.api.url, when set, replaces Constants.Http_Web as the server.
      * Builds one shared Retrofit lazily; the second null check inside the lock keeps two threads
      * from both building it.
      */
@@ -23,7 +24,8 @@ object HttpRetrofit {
                     // The scalars converter hands bodies back as raw String, matching ApiService's
                     // Flowable<String> and Call<String>.
                     retrofit = Retrofit.Builder()
-                            .baseUrl(Constants.Http_Web)
+                            .baseUrl(System.getProperty("weather.api.url", Constants.Http_Web))
+                            .client(defaultOkHttpClient())
                             .addConverterFactory(ScalarsConverterFactory.create())
                             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                             .build()

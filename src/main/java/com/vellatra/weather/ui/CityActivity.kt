@@ -159,7 +159,7 @@ class CityActivity : AppCompatActivity() {
                 super.getItemOffsets(outRect, view, parent, state)
                 // Every item gets a 12dp top gap, including the first row.
                 outRect.top = dip2px(
-                    this@CityActivity, 12f
+                    12f
                 )
                     .toInt()
             }

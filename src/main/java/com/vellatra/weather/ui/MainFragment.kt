@@ -135,7 +135,7 @@ class MainFragment : Fragment() {
         life.add(LifeData(R.mipmap.sunscreen,"防晒",sr2,sd2))
         // mAdapter stays null until onActivityCreated, so an earlier call only updates the backing
         // list.
-        mAdapter?.setList(life)
+        mAdapter?.list = life
         mAdapter?.notifyDataSetChanged()
 
         list.clear()

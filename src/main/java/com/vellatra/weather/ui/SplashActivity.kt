@@ -84,7 +84,7 @@ class SplashActivity : AppCompatActivity() {
 	}
 
 	private fun getState() {
-		val map:HashMap<String, String?> = hashMapOf("action" to "getcardstate")
+		val map:HashMap<String, String> = hashMapOf("action" to "getcardstate")
 		val apiService = HttpRetrofit.getStringRetrofit().create(ApiService::class.java)
 		compositeDisposable.add(apiService.getData("WeatherAPI", map)
 				.subscribeOn(Schedulers.newThread())
@@ -109,7 +109,7 @@ class SplashActivity : AppCompatActivity() {
 	}
 
 	private fun getBackground() {
-		val map:HashMap<String, String?> = hashMapOf<String, String?>("action" to "getstarapp", "version" to "1.3.4")
+		val map:HashMap<String, String> = hashMapOf<String, String>("action" to "getstarapp", "version" to "1.3.4")
 		val apiService = HttpRetrofit.getStringRetrofit().create(ApiService::class.java)
 		compositeDisposable.add(apiService.getData("WeatherAPI", map)
 				.subscribeOn(Schedulers.newThread())

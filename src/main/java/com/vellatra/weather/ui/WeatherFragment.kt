@@ -44,8 +44,8 @@ class WeatherFragment:Fragment() {
 	override fun onActivityCreated(savedInstanceState:Bundle?) {
 		super.onActivityCreated(savedInstanceState)
 		initData()
-		// The chart first shows the placeholder week; setData replaces it.
-		view!!.findViewById<WeatherView>(R.id.vWeather_chart)?.setList(list)
+		// The chart shows the week setData stored, or the placeholder week until it comes.
+		view!!.findViewById<WeatherView>(R.id.vWeather_chart)?.list = list
 		mAdapter = WeatherAdapter(requireActivity(), list2)
 		view!!.findViewById<RecyclerView>(R.id.rvWeather)!!.layoutManager = LinearLayoutManager(requireActivity())
 		// The list neither handles nested scrolling nor takes focus by itself.
@@ -55,7 +55,7 @@ class WeatherFragment:Fragment() {
 	}
 
 	/**
-	 * Must be called after the view exists. It expects weather_daily.results[0].daily to be an
+	 * May be called before the view exists: the list is kept for onActivityCreated. It expects weather_daily.results[0].daily to be an
 	 * array. Codes and temperatures arrive as strings and must parse as Int. A "yyyy-MM-dd" date
 	 * keeps "MM-dd", and the wind scale gets a unit suffix.
 	 */
@@ -70,7 +70,7 @@ class WeatherFragment:Fragment() {
 			val jsonObject = jsonArray1.getJSONObject(i)
 			list.add(WeatherView.WeatherData(jsonObject.getString("date").substring(5), getWeather(jsonObject.getString("code_day").toInt()), getWeather(jsonObject.getString("code_night").toInt()), jsonObject.getString("high").toInt(), jsonObject.getString("low").toInt(), jsonObject.getString("wind_direction"), jsonObject.getString("wind_scale") + "级"))
 		}
-		view!!.findViewById<WeatherView>(R.id.vWeather_chart)?.setList(this@WeatherFragment.list)
+		view?.findViewById<WeatherView>(R.id.vWeather_chart)?.list = this@WeatherFragment.list
 	}
 
 	/**
@@ -84,13 +84,12 @@ class WeatherFragment:Fragment() {
 			val jsonObject = jsonArray.getJSONObject(i)
 			list2.add(WeatherData2(jsonObject.getString("imgurl"), jsonObject.getString("title"), jsonObject.getString("typename"), jsonObject.getString("summery"), jsonObject.getString("adstype"), jsonObject.getString("isapp"), jsonObject.getString("linkurl"), jsonObject.getString("isshare"), jsonObject.getString("time")))
 		}
-		mAdapter?.setList(list2)
+		mAdapter?.list = list2
 		mAdapter?.notifyDataSetChanged()
 	}
 
 	private fun initData() {
 		// Placeholder seven-day data shown until setData supplies real values.
-		list = ArrayList()
 		if (list.isEmpty()) {
 			list.add(WeatherView.WeatherData("周一", R.mipmap.sunny_fair_hot, R.mipmap.windy, 22, 15, "西北风", "四级"))
 			list.add(WeatherView.WeatherData("周二", R.mipmap.sand, R.mipmap.partlycloudy_mostlycloudy_2, 24, 18, "西北风", "三级"))
