@@ -355,6 +355,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     // Slot 0 always holds the located city. onCreate guarantees the list is never
                     // empty, so this assignment has an element to replace.
                     citys[0] = SPUtil.get(this@MainActivity, "N_Locality", "上海")
+                    mCityAdapter?.notifyDataSetChanged()
                 }
             }
         }

@@ -4,6 +4,8 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.widget.TextView
 
+import java.time.Duration
+
 import androidx.recyclerview.widget.RecyclerView
 
 import com.vellatra.weather.stubs.WeatherApiServer
@@ -22,14 +24,15 @@ val server: WeatherApiServer by lazy {
 }
 
 /**
- * Runs the main looper until the condition holds, so that replies from the server are handled.
+ * Runs the main looper, its clock too, until the condition holds, so that replies from the server
+ * are handled and animations end.
  */
 fun waitUntil(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(10)
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
     }
 }
 

@@ -21,6 +21,11 @@ import com.vellatra.weather.utils.SPUtil
 class LocationService : Service() {
 
     private var locationManager: LocationManager? = null
+
+    /**
+     * The geocoding service that names the position, one for the service's life.
+     */
+    val geocoder by lazy { Geocoder(this) }
     private val listener = LocationListener { location -> onLocation(location) }
 
     override fun onBind(intent: Intent?): IBinder? {
@@ -43,7 +48,7 @@ class LocationService : Service() {
     }
 
     private fun onLocation(location: Location) {
-        val address = Geocoder(this).getFromLocation(location.latitude, location.longitude, 1)?.firstOrNull()
+        val address = geocoder.getFromLocation(location.latitude, location.longitude, 1)?.firstOrNull()
         if (address?.locality != null) {
             SPUtil.put(this, "N_Locality", address.locality)
             SPUtil.put(this, "N_Area", address.adminArea ?: "")
