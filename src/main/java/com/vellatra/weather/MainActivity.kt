@@ -158,10 +158,12 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         }
 
         // This order is the index contract used by changeView. Only mainFragment is added here,
-        // which matches lastSelectedPosition starting at 0.
+        // which matches lastSelectedPosition starting at 0. Tabs restored after a configuration
+        // change are removed, since the data goes to the fragments held here.
         fragments = arrayOf(mainFragment, weatherFragment, flyFragment)
         //设置默认界面
         val transaction = supportFragmentManager.beginTransaction()
+        supportFragmentManager.fragments.filter { it.id == R.id.flMain }.forEach { transaction.remove(it) }
         transaction.add(R.id.flMain, mainFragment)
         transaction.commit()
         isState = SPUtil.get(this@MainActivity, "splash_state", false) as Boolean

@@ -5,15 +5,19 @@ import android.graphics.drawable.GradientDrawable
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.view.View.MeasureSpec
 import android.widget.FrameLayout
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
 import com.vellatra.weather.adapter.FlyAdapter
+import com.vellatra.weather.adapter.MainAdapter
 import com.vellatra.weather.model.FlyData
+import com.vellatra.weather.model.LifeData
 import com.vellatra.weather.ui.WebActivity
 import com.vellatra.weather.views.WeatherView
+import com.vellatra.weather.views.WheelChart
 
 import java.text.SimpleDateFormat
 import java.time.Duration
@@ -55,21 +59,44 @@ class ForecastTest {
         assertEquals(server.url.substringBefore("/weather") + "/page/article-1.html", intent.getStringExtra("url"))
     }
 
+    private fun View.lay() {
+        measure(MeasureSpec.makeMeasureSpec(320, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY))
+        layout(0, 0, 320, 300)
+    }
+
+    private fun View.drag(from: Float, to: Float): Int {
+        onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, 10f, 0))
+        onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, to, 10f, 0))
+        onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, to, 10f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        computeScroll()
+        return scrollX
+    }
+
     @Test
     fun weekChartDragsAndSnapsToWholePages() {
         val chart = WeatherView(RuntimeEnvironment.getApplication())
-        chart.layout(0, 0, 320, 300)
-        val drag = { from: Float, to: Float ->
-            chart.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, 10f, 0))
-            chart.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, to, 10f, 0))
-            chart.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, to, 10f, 0))
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            chart.computeScroll()
-            chart.scrollX
-        }
-        assertEquals(0, drag(100f, 200f))
-        assertEquals(0, drag(300f, 200f))
-        assertEquals(320, drag(300f, 100f))
+        chart.lay()
+        assertEquals(0, chart.drag(100f, 200f))
+        assertEquals(0, chart.drag(300f, 200f))
+        assertEquals(320, chart.drag(300f, 100f))
+        // Seven columns end at 1821: the snap stops at the last column, not on the next page.
+        assertEquals(1501, chart.drag(300f, -2000f))
+        chart.list = ArrayList(List(10) { WeatherView.WeatherData("", 0, 0, 0, 0, "", "") })
+        chart.lay()
+        assertEquals(2240, chart.drag(300f, -3000f))
+    }
+
+    @Test
+    fun hourChartReachesEntriesSetAfterLayout() {
+        val chart = WheelChart(RuntimeEnvironment.getApplication())
+        val entries = { n: Int -> ArrayList(List(n) { WheelChart.Entry(0, 0, "", it) }) }
+        chart.setData(entries(12))
+        chart.lay()
+        chart.setData(entries(24))
+        chart.lay()
+        // 24 entries 38 px apart, plus 20, less the view's width.
+        assertEquals(24 * 38 + 20 - 320, chart.drag(300f, -3000f))
     }
 
     @Test
@@ -85,7 +112,9 @@ class ForecastTest {
         assertEquals("56", stations.row(1).text(R.id.tvLayout_c))
         assertEquals("38", stations.row(1).text(R.id.tvLayout_e))
         assertEquals(listOf(GREEN, YELLOW, RED), (1..3).map { badge(stations.row(it)) })
-        assertEquals(14, activity.findViewById<RecyclerView>(R.id.rvFly_s).adapter!!.itemCount)
+        val life = (activity.findViewById<RecyclerView>(R.id.rvFly_s).adapter as MainAdapter).list
+        assertEquals(14, life.size)
+        assertEquals(LifeData(R.mipmap.traffic, "交通", "良好", "天气较好，路面干燥，交通顺畅。"), life[9])
     }
 
     @Test

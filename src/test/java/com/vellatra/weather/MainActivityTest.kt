@@ -103,6 +103,7 @@ class MainActivityTest {
         val life = (activity.findViewById<RecyclerView>(R.id.rvMain_s).adapter as MainAdapter).list
         assertEquals(14, life.size)
         assertEquals(LifeData(R.mipmap.dressing, "穿衣", "较冷", "建议着厚外套加毛衣等服装。"), life[0])
+        assertEquals(LifeData(R.mipmap.traffic, "交通", "良好", "天气较好，路面干燥，交通顺畅。"), life[9])
         val hours = activity.findViewById<WheelChart>(R.id.vMain_chart).mData!!
         assertEquals(12, hours.size)
         assertEquals(WheelChart.Entry(0, 0, SimpleDateFormat("HH:00").format(Date()), 12), hours[0])
@@ -144,7 +145,8 @@ class MainActivityTest {
 
     @Test
     fun tabsShowTheirFragmentAndMarkTheChosenTab() {
-        val activity = launchMain().get()
+        val controller = launchMain()
+        val activity = controller.get()
         val tabs = listOf(
             listOf(R.id.lyList, R.id.ivList, R.id.tvList, R.mipmap.icon_click_prediction, R.mipmap.icon_unclicked_prediction),
             listOf(R.id.lyCollect, R.id.ivCollect, R.id.tvInformation, R.mipmap.icon_click_atmosphere, R.mipmap.icon_unclicked_atmosphere),
@@ -160,6 +162,13 @@ class MainActivityTest {
                 assertEquals(i == chosen, activity.supportFragmentManager.fragments.any { fragments[i].isInstance(it) && it.isVisible })
             }
         }
+
+        // A rotation recreates the activity: one today screen shows, the one fed the reply.
+        controller.recreate()
+        val again = controller.get()
+        waitUntil { again.text(R.id.tvMain_address).isNotEmpty() }
+        assertEquals(1, again.supportFragmentManager.fragments.count { it.isVisible })
+        assertEquals("10°C", again.text(R.id.tvMain_tin))
     }
 
     @Test

@@ -183,7 +183,7 @@ class CityActivity : AppCompatActivity() {
                             2 -> province = "天津"
                             3 -> province = "江苏省"
                             4 -> province = "广东省"
-                            5 -> province = "深圳"
+                            5 -> province = "广东省"
                             6 -> province = "湖北"
                             7 -> province = "浙江"
                             8 -> province = "四川"

@@ -83,7 +83,7 @@ class FlyFragment : Fragment() {
     /**
      * Expects data.weather_now, data.life_suggestion and data.air_now, each with a non-empty
      * results array. Only element 0 of each is read. A missing key or an empty array throws
-     * JSONException, which is logged, and the adapters are not notified. May be called before
+     * JSONException, which is logged, and the station list is left as it was. May be called before
      * onActivityCreated: the adapters are still null then, and the filled lists are picked up when
      * they are built.
      */
@@ -100,8 +100,10 @@ class FlyFragment : Fragment() {
             val jsonArray2 = jscontent.getJSONArray("results")
             val jsonobject4 = jsonArray2.getJSONObject(0)
             val jsonobject5 = jsonobject4.getJSONObject("suggestion")
-            // Cleared in place rather than replaced, since MainAdapter may already hold this list.
+            // Cleared in place rather than replaced, since MainAdapter may already hold this list. It
+            // is told at once, so it still matches the list when a missing key throws below.
             life.clear()
+            mMainAdapter?.notifyDataSetChanged()
 
             life.add(LifeData(R.mipmap.dressing,"穿衣",
                 jsonobject5.getJSONObject("dressing").getString("brief"),
@@ -131,8 +133,8 @@ class FlyFragment : Fragment() {
                 jsonobject5.getJSONObject("flu").getString("brief"),
                 jsonobject5.getJSONObject("flu").getString("details")))
             life.add(LifeData(R.mipmap.traffic,"交通",
-                jsonobject5.getJSONObject("dressing").getString("brief"),
-                jsonobject5.getJSONObject("dressing").getString("details")))
+                jsonobject5.getJSONObject("traffic").getString("brief"),
+                jsonobject5.getJSONObject("traffic").getString("details")))
             life.add(LifeData(R.mipmap.airconditioner,"空调开启",
                 jsonobject5.getJSONObject("ac").getString("brief"),
                 jsonobject5.getJSONObject("ac").getString("details")))

@@ -89,8 +89,9 @@ class MainFragment : Fragment() {
 
         // Rows are rebuilt in the same order and with the same icons and titles as the
         // placeholders in initData. A missing suggestion key throws partway through, leaving life
-        // partly filled.
+        // partly filled; the adapter is told of the clear at once, so it still matches the list.
         life.clear()
+        mAdapter?.notifyDataSetChanged()
         val dr = su.getJSONObject("dressing").getString("brief")
         val dd = su.getJSONObject("dressing").getString("details")
         life.add(LifeData(R.mipmap.dressing,"穿衣",dr,dd))
@@ -118,8 +119,8 @@ class MainFragment : Fragment() {
         val fr = su.getJSONObject("flu").getString("brief")
         val fd= su.getJSONObject("flu").getString("details")
         life.add(LifeData(R.mipmap.cold,"感冒",fr,fd))
-        val dr1 = su.getJSONObject("dressing").getString("brief")
-        val dd1 = su.getJSONObject("dressing").getString("details")
+        val dr1 = su.getJSONObject("traffic").getString("brief")
+        val dd1 = su.getJSONObject("traffic").getString("details")
         life.add(LifeData(R.mipmap.traffic,"交通",dr1,dd1))
         val ar1 = su.getJSONObject("ac").getString("brief")
         val ad1 = su.getJSONObject("ac").getString("details")

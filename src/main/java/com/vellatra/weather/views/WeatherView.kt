@@ -33,8 +33,11 @@ class WeatherView:View{
         set(value) {
             field = value
             /**
-             * Redraws so a newly assigned list shows up without an explicit invalidate call.
+             * Redraws so a newly assigned list shows up without an explicit invalidate call, and
+             * lays out again so the scroll limit follows its length.
              */
+            widthNum = value.size
+            requestLayout()
             invalidate()
         }
     private val entryPaints= ArrayList<EntryPaint>()
@@ -86,7 +89,7 @@ class WeatherView:View{
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
-        // Uses widthNum as it stands at layout time, which is 7 until onDraw sets it to list.size.
+        // Uses widthNum as it stands at layout time, which is 7 until a list is set, then list.size.
         // Seven columns give 7 * 260 + 1 = 1821.
         mMaxPosition = (widthNum * widthSpace + 1).toInt()
 
@@ -215,6 +218,7 @@ class WeatherView:View{
                 mXMove = event.x
                 // Positive when the finger moves left, which scrolls the content right.
                 val diffX = (mXLastMove - mXMove).toInt()
+                mXLastMove = mXMove
                 // Keeps scrolling between mMinPosition and mMaxPosition - width; hitting either
                 // edge snaps there and skips the relative scroll.
                 if (scrollX + diffX <= mMinPosition) {
@@ -225,14 +229,15 @@ class WeatherView:View{
                     return true
                 }
                 scrollBy(diffX, 0)
-                mXLastMove = mXMove
             }
             MotionEvent.ACTION_UP-> {
                 val scrollX = scrollX
                 val xView = width
                 // Integer division rounds scrollX to the nearest whole multiple of the view width.
-                // With a width of 1080, a scrollX of 600 snaps to 1080 and 500 snaps back to 0.
-                val smoothToX = (scrollX + xView / 2) / xView * xView
+                // With a width of 1080, a scrollX of 600 snaps to 1080 and 500 snaps back to 0; the
+                // snap stops at the last column, mMaxPosition - width, and never goes below 0.
+                val smoothToX = minOf((scrollX + xView / 2) / xView * xView, mMaxPosition - xView)
+                    .coerceAtLeast(mMinPosition)
                 val xDiff = smoothToX - scrollX
                 mScroller?.startScroll(scrollX, 0, xDiff, 0)
                 invalidate()

@@ -66,6 +66,8 @@ class WheelChart : View {
 
     fun setData(mData: ArrayList<Entry>) {
         this.mData = mData
+        // Lays out again, since onLayout works out the right scroll bound from the entry count.
+        requestLayout()
         invalidate()
     }
 
@@ -168,6 +170,7 @@ class WheelChart : View {
                 mXMove = event.x
                 // Positive when the finger moves left, which scrolls the content right.
                 val lastX = (mXLastMove - mXMove).toInt()
+                mXLastMove = mXMove
                 val scrollX = scrollX
                 // Clamps the scroll to the range from mMinPosition to mMaxPosition - width.
                 if (scrollX + lastX <= mMinPosition) {
@@ -179,7 +182,6 @@ class WheelChart : View {
                 }
 
                 scrollBy(lastX, 0)
-                mXLastMove = mXMove
             }
             MotionEvent.ACTION_UP -> {
 
