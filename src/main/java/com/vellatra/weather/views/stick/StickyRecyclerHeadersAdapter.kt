@@ -13,6 +13,4 @@ interface StickyRecyclerHeadersAdapter<VH : RecyclerView.ViewHolder> {
     fun onCreateHeaderViewHolder(parent: ViewGroup): VH
 
     fun onBindHeaderViewHolder(holder: VH, position: Int)
-
-    fun getItemCount(): Int
 }
