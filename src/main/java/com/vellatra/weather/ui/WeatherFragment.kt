@@ -55,9 +55,10 @@ class WeatherFragment:Fragment() {
 	}
 
 	/**
-	 * May be called before the view exists: the list is kept for onActivityCreated. It expects
-	 * weather_daily.results[0].daily to be an array. Codes and temperatures arrive as strings and
-	 * must parse as Int. A "yyyy-MM-dd" date keeps "MM-dd", and the wind scale gets a unit suffix.
+	 * May be called before the view exists: the list is kept for onActivityCreated.
+	 * It expects weather_daily.results[0].daily to be an
+	 * array. Codes and temperatures arrive as strings and must parse as Int. A "yyyy-MM-dd" date
+	 * keeps "MM-dd", and the wind scale gets a unit suffix.
 	 */
 	fun setData(d:JSONObject) {
 		val daily = d.getJSONObject("weather_daily")
