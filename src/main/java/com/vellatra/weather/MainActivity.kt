@@ -166,7 +166,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         supportFragmentManager.fragments.filter { it.id == R.id.flMain }.forEach { transaction.remove(it) }
         transaction.add(R.id.flMain, mainFragment)
         transaction.commit()
-        isState = SPUtil.get(this@MainActivity, "splash_state", false) as Boolean
+        isState = SPUtil.get(this@MainActivity, "splash_state", false)
         if (isState) {
             findViewById<LinearLayout>(R.id.lyCard).visibility = View.VISIBLE
         }

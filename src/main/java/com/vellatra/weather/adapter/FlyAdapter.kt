@@ -19,9 +19,9 @@ import java.util.ArrayList
  */
 class FlyAdapter(private val context: Context, var list: ArrayList<FlyData>) : RecyclerView.Adapter<FlyAdapter.FlyHolder>() {
     class FlyHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val tvTitle: TextView = itemView.findViewById<View>(R.id.tvLayout_title) as TextView
-        val tvNum: TextView = itemView.findViewById<View>(R.id.tvLayout_c) as TextView
-        val tvE: TextView = itemView.findViewById<View>(R.id.tvLayout_e) as TextView
+        val tvTitle: TextView = itemView.findViewById(R.id.tvLayout_title)
+        val tvNum: TextView = itemView.findViewById(R.id.tvLayout_c)
+        val tvE: TextView = itemView.findViewById(R.id.tvLayout_e)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FlyHolder {

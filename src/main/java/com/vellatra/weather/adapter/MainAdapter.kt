@@ -21,10 +21,10 @@ import java.util.ArrayList
  */
 class MainAdapter(private val context: Context, var list: ArrayList<LifeData>) : RecyclerView.Adapter<MainAdapter.MainHolder>() {
     class MainHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val ivIcon: ImageView = itemView.findViewById<View>(R.id.ivLayout_icon) as ImageView
-        val ivRight: ImageView = itemView.findViewById<View>(R.id.ivLayout_right) as ImageView
-        val tvTitle: TextView = itemView.findViewById<View>(R.id.tvLayout_title) as TextView
-        val tvContent: TextView = itemView.findViewById<View>(R.id.tvLayout_life) as TextView
+        val ivIcon: ImageView = itemView.findViewById(R.id.ivLayout_icon)
+        val ivRight: ImageView = itemView.findViewById(R.id.ivLayout_right)
+        val tvTitle: TextView = itemView.findViewById(R.id.tvLayout_title)
+        val tvContent: TextView = itemView.findViewById(R.id.tvLayout_life)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MainHolder {

@@ -17,8 +17,8 @@ import java.util.ArrayList
  */
 class MainCityAdapter(val context: Context, var list: ArrayList<String>, var isDelete: Boolean) : RecyclerView.Adapter<MainCityAdapter.MainCityHolder>() {
     class MainCityHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val tvCity: TextView = itemView.findViewById<View>(R.id.tvLayout_city) as TextView
-        val tvDelete: TextView = itemView.findViewById<View>(R.id.tvLayout_delete) as TextView
+        val tvCity: TextView = itemView.findViewById(R.id.tvLayout_city)
+        val tvDelete: TextView = itemView.findViewById(R.id.tvLayout_delete)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MainCityHolder {

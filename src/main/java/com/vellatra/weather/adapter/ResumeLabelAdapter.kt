@@ -17,7 +17,7 @@ import java.util.ArrayList
  */
 class ResumeLabelAdapter(private val context: Context, var list: ArrayList<String>, val type: Int) : RecyclerView.Adapter<ResumeLabelAdapter.ResumeHolder>() {
     class ResumeHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val tvTitle: CheckBox = itemView.findViewById<View>(R.id.tvSimple_title) as CheckBox
+        val tvTitle: CheckBox = itemView.findViewById(R.id.tvSimple_title)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ResumeHolder {

@@ -23,9 +23,9 @@ import java.util.ArrayList
  */
 class WeatherAdapter(private val context: Context, var list: ArrayList<WeatherData2>) : RecyclerView.Adapter<WeatherAdapter.WeatherHolder>() {
     class WeatherHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val ivIcon: ImageView = itemView.findViewById<View>(R.id.ivLayout_icon) as ImageView
-        val tvTitle: TextView = itemView.findViewById<View>(R.id.tvLayout_title) as TextView
-        val tvContent: TextView = itemView.findViewById<View>(R.id.tvLayout_content) as TextView
+        val ivIcon: ImageView = itemView.findViewById(R.id.ivLayout_icon)
+        val tvTitle: TextView = itemView.findViewById(R.id.tvLayout_title)
+        val tvContent: TextView = itemView.findViewById(R.id.tvLayout_content)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): WeatherHolder {

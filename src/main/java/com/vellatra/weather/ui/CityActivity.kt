@@ -150,7 +150,7 @@ class CityActivity : AppCompatActivity() {
         hots.add("成都")
         hots.add("厦门")
         val labelAdapter = ResumeLabelAdapter(this, hots, 0)
-        tvAddress_now.text = SPUtil.get(this, "N_Locality", "定位中...") as CharSequence?
+        tvAddress_now.text = SPUtil.get(this, "N_Locality", "定位中...")
         rvAddress_hot.layoutManager = GridLayoutManager(this, 4)
         rvAddress_hot.addItemDecoration(object : RecyclerView.ItemDecoration() {
             override fun getItemOffsets(
@@ -261,12 +261,12 @@ class CityActivity : AppCompatActivity() {
         }
 
         override fun onBindViewHolder(holder: AccountListViewHolder, position: Int) {
-            val address = getItem(position) as String
+            val address = getItem(position)
             holder.tvContent.text = address
         }
 
         override fun getHeaderId(position: Int): Long { //获取悬浮头文字
-            var address = getItem(position) as String
+            var address = getItem(position)
             // substring(0, 1) throws on an empty string, so every entry must be non-empty.
             if (address.substring(0, 1).matches(Regex("[\\u4e00-\\u9fa5]+"))) { //中文操作
                 address = cityUtil.getAlphabet(address) + address //得到字母+城市名
@@ -286,7 +286,7 @@ class CityActivity : AppCompatActivity() {
         override fun onBindHeaderViewHolder(holder: AccountListHeaderViewHolder, position: Int) {
             // Must derive the title the same way getHeaderId derives its id, or header text won't
             // match the grouping.
-            var address = getItem(position) as String
+            var address = getItem(position)
             if (address.substring(0, 1).matches(Regex("[\\u4e00-\\u9fa5]+"))) { //中文操作
                 address = cityUtil.getAlphabet(address) //得到字母
             }
