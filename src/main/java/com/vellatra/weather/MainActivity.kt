@@ -178,7 +178,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         filter.addAction("Main_Broadcast")
         // -1000 is the lowest priority a receiver may declare. It only affects ordered broadcasts,
         // where this receiver runs after any higher-priority ones.
-        filter.priority = -1000
+        filter.priority = IntentFilter.SYSTEM_LOW_PRIORITY
         registerReceiver(mainBroadcastReceiver, filter)
 
         //获取屏幕高度

@@ -39,7 +39,7 @@ class CityActivity : AppCompatActivity() {
         setContentView(R.layout.activity_city)
         // Window.statusBarColor needs API 21, and SYSTEM_UI_FLAG_LIGHT_STATUS_BAR (dark status bar
         // icons) needs API 23, hence the nested check.
-        if (Build.VERSION.SDK_INT >= 21) {  //状态栏字体颜色
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {  //状态栏字体颜色
             val decorView = window.decorView
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 decorView.systemUiVisibility =

@@ -35,9 +35,9 @@ class SplashActivity : AppCompatActivity() {
 		setContentView(R.layout.activity_splash)
 		// The status bar colour can only be set from API 21; from API 23 the light-status-bar flag
 		// gives dark icons that stay visible on the white bar.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			window.decorView.systemUiVisibility =
-					if (Build.VERSION.SDK_INT >= 23)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 						View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
 					else
 						View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
