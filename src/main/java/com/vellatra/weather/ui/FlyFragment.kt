@@ -55,7 +55,7 @@ class FlyFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         // Inflate the layout for this fragment
-        return inflater.inflate(com.vellatra.weather.R.layout.fragment_fly, container, false)
+        return inflater.inflate(R.layout.fragment_fly, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -90,83 +90,83 @@ class FlyFragment : Fragment() {
     fun setData(d: String)
     {
         try{
-            val s = JSONObject(d)
-            val jsonObject = s.getJSONObject("data")
-            val jsonobject1= jsonObject.getJSONObject("weather_now")
-            val jsonArray1 = jsonobject1.getJSONArray("results")
-            val jsonobject2 = jsonArray1.getJSONObject(0)
-            val jsonobject3 =jsonobject2.getJSONObject("now")
-            val jscontent = jsonObject.getJSONObject("life_suggestion")
-            val jsonArray2 = jscontent.getJSONArray("results")
-            val jsonobject4 = jsonArray2.getJSONObject(0)
-            val jsonobject5 = jsonobject4.getJSONObject("suggestion")
+            val json = JSONObject(d)
+            val data = json.getJSONObject("data")
+            val weatherNow= data.getJSONObject("weather_now")
+            val nowResults = weatherNow.getJSONArray("results")
+            val nowResult = nowResults.getJSONObject(0)
+            val now =nowResult.getJSONObject("now")
+            val lifeSuggestion = data.getJSONObject("life_suggestion")
+            val suggestionResults = lifeSuggestion.getJSONArray("results")
+            val suggestionResult = suggestionResults.getJSONObject(0)
+            val suggestion = suggestionResult.getJSONObject("suggestion")
             // Cleared in place rather than replaced, since MainAdapter may already hold this list. It
             // is told at once, so it still matches the list when a missing key throws below.
             life.clear()
             mMainAdapter?.notifyDataSetChanged()
 
             life.add(LifeData(R.mipmap.dressing,"穿衣",
-                jsonobject5.getJSONObject("dressing").getString("brief"),
-                jsonobject5.getJSONObject("dressing").getString("details")))
+                suggestion.getJSONObject("dressing").getString("brief"),
+                suggestion.getJSONObject("dressing").getString("details")))
             life.add(LifeData(R.mipmap.comfortable,"舒适度",
-                jsonobject5.getJSONObject("comfort").getString("brief"),
-                jsonobject5.getJSONObject("comfort").getString("details")))
+                suggestion.getJSONObject("comfort").getString("brief"),
+                suggestion.getJSONObject("comfort").getString("details")))
             life.add(LifeData(R.mipmap.car,"洗车",
-                jsonobject5.getJSONObject("car_washing").getString("brief"),
-                jsonobject5.getJSONObject("car_washing").getString("details")))
+                suggestion.getJSONObject("car_washing").getString("brief"),
+                suggestion.getJSONObject("car_washing").getString("details")))
             life.add(LifeData(R.mipmap.motion,"运动",
-                jsonobject5.getJSONObject("sport").getString("brief"),
-                jsonobject5.getJSONObject("sport").getString("details")))
+                suggestion.getJSONObject("sport").getString("brief"),
+                suggestion.getJSONObject("sport").getString("details")))
             life.add(LifeData(R.mipmap.ultravioletrays,"紫外线",
-                jsonobject5.getJSONObject("uv").getString("brief"),
-                jsonobject5.getJSONObject("uv").getString("details")))
+                suggestion.getJSONObject("uv").getString("brief"),
+                suggestion.getJSONObject("uv").getString("details")))
             life.add(LifeData(R.mipmap.makeup,"化妆",
-                jsonobject5.getJSONObject("makeup").getString("brief"),
-                jsonobject5.getJSONObject("makeup").getString("details")))
+                suggestion.getJSONObject("makeup").getString("brief"),
+                suggestion.getJSONObject("makeup").getString("details")))
             life.add(LifeData(R.mipmap.drying,"晾晒",
-                jsonobject5.getJSONObject("airing").getString("brief"),
-                jsonobject5.getJSONObject("airing").getString("details")))
+                suggestion.getJSONObject("airing").getString("brief"),
+                suggestion.getJSONObject("airing").getString("details")))
             life.add(LifeData(R.mipmap.umbrella,"雨伞",
-                jsonobject5.getJSONObject("umbrella").getString("brief"),
-                jsonobject5.getJSONObject("umbrella").getString("details")))
+                suggestion.getJSONObject("umbrella").getString("brief"),
+                suggestion.getJSONObject("umbrella").getString("details")))
             life.add(LifeData(R.mipmap.cold,"感冒",
-                jsonobject5.getJSONObject("flu").getString("brief"),
-                jsonobject5.getJSONObject("flu").getString("details")))
+                suggestion.getJSONObject("flu").getString("brief"),
+                suggestion.getJSONObject("flu").getString("details")))
             life.add(LifeData(R.mipmap.traffic,"交通",
-                jsonobject5.getJSONObject("traffic").getString("brief"),
-                jsonobject5.getJSONObject("traffic").getString("details")))
+                suggestion.getJSONObject("traffic").getString("brief"),
+                suggestion.getJSONObject("traffic").getString("details")))
             life.add(LifeData(R.mipmap.airconditioner,"空调开启",
-                jsonobject5.getJSONObject("ac").getString("brief"),
-                jsonobject5.getJSONObject("ac").getString("details")))
+                suggestion.getJSONObject("ac").getString("brief"),
+                suggestion.getJSONObject("ac").getString("details")))
             life.add(LifeData(R.mipmap.shopping,"逛街",
-                jsonobject5.getJSONObject("shopping").getString("brief"),
-                jsonobject5.getJSONObject("shopping").getString("details")))
+                suggestion.getJSONObject("shopping").getString("brief"),
+                suggestion.getJSONObject("shopping").getString("details")))
             life.add(LifeData(R.mipmap.date,"约会",
-                jsonobject5.getJSONObject("dating").getString("brief"),
-                jsonobject5.getJSONObject("dating").getString("details")))
+                suggestion.getJSONObject("dating").getString("brief"),
+                suggestion.getJSONObject("dating").getString("details")))
             life.add(LifeData(R.mipmap.sunscreen,"防晒",
-                jsonobject5.getJSONObject("sunscreen").getString("brief"),
-                jsonobject5.getJSONObject("sunscreen").getString("details")))
-         val jsobject6 = jsonObject.getJSONObject("air_now")
-            val jsonArray3 = jsobject6.getJSONArray("results")
-            val jsonObject7 = jsonArray3.getJSONObject(0)
-            val jsobject8 = jsonObject7.getJSONObject("air")
-            val jsonArray4 = jsobject8.getJSONArray("stations")
+                suggestion.getJSONObject("sunscreen").getString("brief"),
+                suggestion.getJSONObject("sunscreen").getString("details")))
+         val airNow = data.getJSONObject("air_now")
+            val airResults = airNow.getJSONArray("results")
+            val airResult = airResults.getJSONObject(0)
+            val air = airResult.getJSONObject("air")
+            val stations = air.getJSONArray("stations")
             // A fresh list is built. The adapter's previous list is cleared and swapped for it
             // below.
             fly= ArrayList()
 
-               for (i in 0 until jsonArray4.length())
+               for (i in 0 until stations.length())
                {
                    // Each station is parsed on its own. One with a missing key or a non-integer
                    // aqi (NumberFormatException) is skipped and the rest are kept, e.g. aqi "57"
                    // becomes 57.
                    try {
-                       val jsonObject9 = jsonArray4.getJSONObject(i)
-                       val s = jsonObject9.getString("station")
-                       val pm25 = jsonArray4.getJSONObject(i).getString("pm25")
-                       val aqi = jsonArray4.getJSONObject(i).getString("aqi")
-                       fly.add(FlyData(s,aqi.toInt(),pm25))
+                       val station = stations.getJSONObject(i)
+                       val name = station.getString("station")
+                       val pm25 = station.getString("pm25")
+                       val aqi = station.getString("aqi")
+                       fly.add(FlyData(name,aqi.toInt(),pm25))
                    }
                    catch (e: Exception)
                    {

@@ -26,7 +26,7 @@ class WeatherFragment:Fragment() {
 	private var param1:String? = null
 	private var param2:String? = null
 	private var list:ArrayList<WeatherView.WeatherData> = ArrayList()
-	private var list2:ArrayList<WeatherData2> = ArrayList()
+	private var articles:ArrayList<WeatherData2> = ArrayList()
 	private var mAdapter:WeatherAdapter? = null
 	override fun onCreate(savedInstanceState:Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -46,7 +46,7 @@ class WeatherFragment:Fragment() {
 		initData()
 		// The chart shows the week setData stored, or the placeholder week until it comes.
 		view!!.findViewById<WeatherView>(R.id.vWeather_chart)?.list = list
-		mAdapter = WeatherAdapter(requireActivity(), list2)
+		mAdapter = WeatherAdapter(requireActivity(), articles)
 		view!!.findViewById<RecyclerView>(R.id.rvWeather)!!.layoutManager = LinearLayoutManager(requireActivity())
 		// The list neither handles nested scrolling nor takes focus by itself.
 		view!!.findViewById<RecyclerView>(R.id.rvWeather)!!.isNestedScrollingEnabled = false
@@ -62,30 +62,29 @@ class WeatherFragment:Fragment() {
 	 */
 	fun setData(d:JSONObject) {
 		val daily = d.getJSONObject("weather_daily")
-		val jsonArray = daily.getJSONArray("results")
-		val jsonArray1 = jsonArray.getJSONObject(0).optJSONArray("daily")
+		val results = daily.getJSONArray("results")
+		val days = results.getJSONObject(0).optJSONArray("daily")
 		// A new list is built each time rather than clearing the one already passed to the chart.
 		this.list = ArrayList()
-		list.clear()
-		for (i in 0 until jsonArray1.length()) {
-			val jsonObject = jsonArray1.getJSONObject(i)
-			list.add(WeatherView.WeatherData(jsonObject.getString("date").substring(5), getWeather(jsonObject.getString("code_day").toInt()), getWeather(jsonObject.getString("code_night").toInt()), jsonObject.getString("high").toInt(), jsonObject.getString("low").toInt(), jsonObject.getString("wind_direction"), jsonObject.getString("wind_scale") + "级"))
+		for (i in 0 until days.length()) {
+			val day = days.getJSONObject(i)
+			list.add(WeatherView.WeatherData(day.getString("date").substring(5), getWeather(day.getString("code_day").toInt()), getWeather(day.getString("code_night").toInt()), day.getString("high").toInt(), day.getString("low").toInt(), day.getString("wind_direction"), day.getString("wind_scale") + "级"))
 		}
-		view?.findViewById<WeatherView>(R.id.vWeather_chart)?.list = this@WeatherFragment.list
+		view?.findViewById<WeatherView>(R.id.vWeather_chart)?.list = list
 	}
 
 	/**
-	 * Every field is required; a missing key throws after list2 was cleared, leaving it partly
-	 * filled. Before onActivityCreated the adapter is null, so only list2 is filled.
+	 * Every field is required; a missing key throws after articles was cleared, leaving it partly
+	 * filled. Before onActivityCreated the adapter is null, so only articles is filled.
 	 */
 	fun setList(jsonObject:JSONObject) {
 		val jsonArray = jsonObject.getJSONArray("data")
-		this.list2.clear()
+		this.articles.clear()
 		for (i in 0 until jsonArray.length()) {
-			val jsonObject = jsonArray.getJSONObject(i)
-			list2.add(WeatherData2(jsonObject.getString("imgurl"), jsonObject.getString("title"), jsonObject.getString("typename"), jsonObject.getString("summery"), jsonObject.getString("adstype"), jsonObject.getString("isapp"), jsonObject.getString("linkurl"), jsonObject.getString("isshare"), jsonObject.getString("time")))
+			val article = jsonArray.getJSONObject(i)
+			articles.add(WeatherData2(article.getString("imgurl"), article.getString("title"), article.getString("typename"), article.getString("summery"), article.getString("adstype"), article.getString("isapp"), article.getString("linkurl"), article.getString("isshare"), article.getString("time")))
 		}
-		mAdapter?.list = list2
+		mAdapter?.list = articles
 		mAdapter?.notifyDataSetChanged()
 	}
 
