@@ -21,7 +21,7 @@ class FlyAdapter(private val context: Context, var list: ArrayList<FlyData>) : R
     class FlyHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val tvTitle: TextView = itemView.findViewById(R.id.tvLayout_title)
         val tvNum: TextView = itemView.findViewById(R.id.tvLayout_c)
-        val tvE: TextView = itemView.findViewById(R.id.tvLayout_e)
+        val tvPm25: TextView = itemView.findViewById(R.id.tvLayout_e)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FlyHolder {
@@ -41,7 +41,7 @@ class FlyAdapter(private val context: Context, var list: ArrayList<FlyData>) : R
             holder.tvNum.setBackgroundResource(R.color.transparent)
             holder.tvTitle.text = "监测站点"
             holder.tvNum.text = "空气质量指南"
-            holder.tvE.text = "PM2.5浓度"
+            holder.tvPm25.text = "PM2.5浓度"
         } else {
             // Position 0 is the header, so list entry 0 appears at position 1.
             val data = list[position - 1]
@@ -59,7 +59,7 @@ class FlyAdapter(private val context: Context, var list: ArrayList<FlyData>) : R
             }
             holder.tvTitle.text = data.title
             holder.tvNum.text = "" + data.num
-            holder.tvE.text = data.e
+            holder.tvPm25.text = data.pm25
         }
     }
 

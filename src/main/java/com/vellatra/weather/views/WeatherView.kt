@@ -26,8 +26,8 @@ class WeatherView:View{
         var nightImage: Int,
         val day: Int,
         val night: Int,
-        val fe: String,
-        val feLevel: String
+        val wind: String,
+        val windLevel: String
     )
     var list= ArrayList<WeatherData>()
         set(value) {
@@ -179,8 +179,8 @@ class WeatherView:View{
                     lineTop + lineSpace * (heightNum - nightIndex - 1) + 38f,
                     mNightTextPaint)
                 canvas?.drawBitmap(nightImage, mNightMatrix!!, mTextPaint)
-                canvas?.drawText(data.fe, weekX, nightImageY + nightWidth.toFloat() * 2 + 46, mTextPaint)
-                canvas?.drawText(data.feLevel, weekX, nightImageY + nightWidth.toFloat() * 2 + 58 + mTextSize, mTextPaint)
+                canvas?.drawText(data.wind, weekX, nightImageY + nightWidth.toFloat() * 2 + 46, mTextPaint)
+                canvas?.drawText(data.windLevel, weekX, nightImageY + nightWidth.toFloat() * 2 + 58 + mTextSize, mTextPaint)
                 canvas?.restore()
             }
             if (entryPaints.isNotEmpty()) {
