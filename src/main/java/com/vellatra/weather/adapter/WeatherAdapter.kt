@@ -38,18 +38,18 @@ class WeatherAdapter(private val context: Context, var list: ArrayList<WeatherDa
     }
 
     override fun onBindViewHolder(holder: WeatherHolder, position: Int) {
-        val l = list[position]
-        holder.tvTitle.text = l.title
-        holder.tvContent.text = l.summary
+        val data = list[position]
+        holder.tvTitle.text = data.title
+        holder.tvContent.text = data.summary
         // Glide loads the image asynchronously and replaces any earlier request on the same
         // ImageView, so a recycled row does not keep the previous item's image. centerCrop fills
         // the icon bounds.
-        Glide.with(context).load(l.imgurl).apply(RequestOptions.centerCropTransform())
+        Glide.with(context).load(data.imgurl).apply(RequestOptions.centerCropTransform())
                 .into(holder.ivIcon)
         holder.itemView.setOnClickListener {
             val intent = Intent(context, WebActivity::class.java)
             // WebActivity must read the link under the "url" key.
-            intent.putExtra("url", l.linkurl)
+            intent.putExtra("url", data.linkurl)
             context.startActivity(intent)
         }
     }

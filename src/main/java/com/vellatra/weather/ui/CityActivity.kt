@@ -94,18 +94,18 @@ class CityActivity : AppCompatActivity() {
                         // When the map is null, Address_AdminArea keeps whatever value it had
                         // before.
                         if (cityUtil.mCitisDatasMap != null) {
-                            var cities = ""
+                            var province = ""
                             // The scan never stops early, so if several keys list the city the
                             // last one wins; if none does, an empty string is saved.
-                            for ((key, value1) in cityUtil.mCitisDatasMap) {
-                                var value = value1.iterator()
+                            for ((key, cities) in cityUtil.mCitisDatasMap) {
+                                var value = cities.iterator()
                                 while (value.hasNext()) {
                                     if (city == value.next()) {
-                                        cities = key
+                                        province = key
                                     }
                                 }
                             }
-                            SPUtil.put(this@CityActivity, "Address_AdminArea", cities)
+                            SPUtil.put(this@CityActivity, "Address_AdminArea", province)
                         }
                         val intent = Intent()
                         intent.putExtra("city", city)

@@ -34,7 +34,7 @@ class DayView : View{
     private val r = RectF()
     private var mLinePaint: Paint? = Paint()
     private var mDashLinePaint : Paint?= null
-    private var mDash2LinePaint : Paint?= null
+    private var mShadePaint : Paint?= null
     private var mTextPaint : Paint?= null
     private var mBitmapMatrix: Matrix?= null //位图矩阵
     private var mShader: BitmapShader? = null
@@ -48,13 +48,13 @@ class DayView : View{
         mLinePaint?.color = Color.WHITE
         mLinePaint?.strokeWidth = 2f
         mDashLinePaint = Paint()
-        mDash2LinePaint = Paint()
+        mShadePaint = Paint()
         mDashLinePaint?.color = Color.WHITE
-        mDash2LinePaint?.color = Color.WHITE
+        mShadePaint?.color = Color.WHITE
         mDashLinePaint?.strokeWidth = 2f
         mDashLinePaint?.pathEffect = DashPathEffect(floatArrayOf(10f, 10f), 0f)
         mDashLinePaint?.style = Paint.Style.STROKE
-        mDash2LinePaint?.isAntiAlias = true
+        mShadePaint?.isAntiAlias = true
         mTextPaint = Paint()
         mTextPaint?.color = Color.WHITE
         mTextPaint?.textSize = mTextSize
@@ -70,13 +70,13 @@ class DayView : View{
         mLinePaint?.color = Color.WHITE
         mLinePaint?.strokeWidth = 2f
         mDashLinePaint = Paint()
-        mDash2LinePaint = Paint()
+        mShadePaint = Paint()
         mDashLinePaint?.color = Color.WHITE
-        mDash2LinePaint?.color = Color.WHITE
+        mShadePaint?.color = Color.WHITE
         mDashLinePaint?.strokeWidth = 2f
         mDashLinePaint?.pathEffect = DashPathEffect(floatArrayOf(10f, 10f), 0f)
         mDashLinePaint?.style = Paint.Style.STROKE
-        mDash2LinePaint?.isAntiAlias = true
+        mShadePaint?.isAntiAlias = true
         mTextPaint = Paint()
         mTextPaint?.color = Color.WHITE
         mTextPaint?.textSize = mTextSize
@@ -92,13 +92,13 @@ class DayView : View{
         mLinePaint?.color = Color.WHITE
         mLinePaint?.strokeWidth = 2f
         mDashLinePaint = Paint()
-        mDash2LinePaint = Paint()
+        mShadePaint = Paint()
         mDashLinePaint?.color = Color.WHITE
-        mDash2LinePaint?.color = Color.WHITE
+        mShadePaint?.color = Color.WHITE
         mDashLinePaint?.strokeWidth = 2f
         mDashLinePaint?.pathEffect = DashPathEffect(floatArrayOf(10f, 10f), 0f)
         mDashLinePaint?.style = Paint.Style.STROKE
-        mDash2LinePaint?.isAntiAlias = true
+        mShadePaint?.isAntiAlias = true
         mTextPaint = Paint()
         mTextPaint?.color = Color.WHITE
         mTextPaint?.textSize = mTextSize
@@ -138,18 +138,18 @@ class DayView : View{
         createShader()
         mShader?.setLocalMatrix(mShaderMatrix)
         val centerX = mTextSize + radius
-        canvas?.drawCircle(centerX, offYAxis, radius,mDash2LinePaint!!)
+        canvas?.drawCircle(centerX, offYAxis, radius,mShadePaint!!)
         canvas?.drawText(mStartTime,0f,height.toFloat(),mTextPaint!!)
         canvas?.drawText(mEndTime,width-mTextSize*2-20,height.toFloat(),mTextPaint!!)
 
-        // startX holds the vertical coordinate and startY the horizontal one. At 40 degrees with
+        // sunY is the sun's vertical coordinate and sunX its horizontal one. At 40 degrees with
         // radius 498, the point is about 320 above the horizon and 381 left of centre.
-        val startX = if (mCurrentAngle>90) {
+        val sunY = if (mCurrentAngle>90) {
             (offYAxis - Math.cos((mCurrentAngle-90) * Math.PI / 180) * radius).toFloat()
         } else {
             (offYAxis - Math.sin(mCurrentAngle * Math.PI / 180) * radius).toFloat()
         }
-        val startY =if (mCurrentAngle>90)
+        val sunX =if (mCurrentAngle>90)
             (centerX+ Math.sin((mCurrentAngle-90) * Math.PI / 180) * radius).toFloat()
         else
             (centerX- Math.cos(mCurrentAngle * Math.PI / 180) * radius).toFloat()
@@ -158,7 +158,7 @@ class DayView : View{
         mBitmapMatrix?.reset()
         // Scaling comes before translating, so the offset is applied unscaled.
         mBitmapMatrix?.postScale(0.18f, 0.18f)
-        mBitmapMatrix?.postTranslate((startY - sunOffset!!).toFloat(), (startX - sunOffset).toFloat())
+        mBitmapMatrix?.postTranslate((sunX - sunOffset!!).toFloat(), (sunY - sunOffset).toFloat())
         canvas?.drawBitmap(mSunBitmap!!, mBitmapMatrix!!, mTextPaint)
         canvas?.restore()
     }
@@ -189,6 +189,6 @@ class DayView : View{
             canvas.drawLine(i.toFloat(), (offYAxis-radius), i.toFloat(), offYAxis, paint)
         }
         mShader = BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT)
-        mDash2LinePaint?.setShader(mShader)
+        mShadePaint?.setShader(mShader)
     }
 }

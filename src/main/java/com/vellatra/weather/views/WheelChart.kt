@@ -57,7 +57,7 @@ class WheelChart : View {
         mTouchSlop = configuration.scaledPagingTouchSlop
     }
 
-    constructor(context: Context, attrs: AttributeSet?, d: Int) : super(context, attrs, d) {
+    constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle) {
         mScroller = Scroller(context)
         val configuration = ViewConfiguration.get(context)
         mTouchSlop = configuration.scaledPagingTouchSlop
@@ -169,19 +169,19 @@ class WheelChart : View {
             MotionEvent.ACTION_MOVE -> {
                 mXMove = event.x
                 // Positive when the finger moves left, which scrolls the content right.
-                val lastX = (mXLastMove - mXMove).toInt()
+                val diffX = (mXLastMove - mXMove).toInt()
                 mXLastMove = mXMove
                 val scrollX = scrollX
                 // Clamps the scroll to the range from mMinPosition to mMaxPosition - width.
-                if (scrollX + lastX <= mMinPosition) {
+                if (scrollX + diffX <= mMinPosition) {
                     scrollTo(mMinPosition, 0)
                     return true
-                } else if (scrollX + width + lastX > mMaxPosition) {
+                } else if (scrollX + width + diffX > mMaxPosition) {
                     scrollTo(mMaxPosition - width, 0)
                     return true
                 }
 
-                scrollBy(lastX, 0)
+                scrollBy(diffX, 0)
             }
             MotionEvent.ACTION_UP -> {
 
