@@ -87,10 +87,10 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 main()
             }
             R.id.lyList -> {
-                book()
+                forecast()
             }
             R.id.lyCollect -> {
-                information()
+                air()
             }
             R.id.ivMain_setting -> {
                 findViewById<DrawerLayout>((R.id.dwMain)).openDrawer(Gravity.START)
@@ -226,7 +226,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
         //未同意隐私协议时弹出协议
         getPrivateDialog()
-        getAir()
+        getArticles()
         getNow(SPUtil.get(this@MainActivity, "N_Locality", "上海"))
         getBackgroundImage()
         getBannerAD()
@@ -266,7 +266,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             .setTextColor(resources.getColor(R.color.colorAccent))
     }
 
-    private fun book() {
+    private fun forecast() {
         changeView(1)
         defaultView()
         findViewById<ImageView>(R.id.ivList)
@@ -275,7 +275,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             .setTextColor(resources.getColor(R.color.colorAccent))
     }
 
-    private fun information() {
+    private fun air() {
         changeView(2)
         defaultView()
         findViewById<ImageView>(R.id.ivCollect)
@@ -363,7 +363,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    private fun getAir() {
+    private fun getArticles() {
         val hashMap = HashMap<String, String>()
         hashMap["action"] = "getmodel"
         hashMap["version"] = "1.1.1"

@@ -24,7 +24,7 @@ import pub.devrel.easypermissions.AfterPermissionGranted
 import pub.devrel.easypermissions.EasyPermissions
 import androidx.appcompat.app.AppCompatActivity
 
-private const val RC_LOCATION_CONTACTS_PERM = 1240
+private const val RC_LOCATION_PERM = 1240
 
 class SplashActivity : AppCompatActivity() {
 	private val compositeDisposable:CompositeDisposable = CompositeDisposable()
@@ -48,17 +48,17 @@ class SplashActivity : AppCompatActivity() {
 		getState()
 	}
 
-	@AfterPermissionGranted(RC_LOCATION_CONTACTS_PERM)
-	fun locationAndContactsTask() {
+	@AfterPermissionGranted(RC_LOCATION_PERM)
+	fun locationTask() {
 		val perms = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 		// The location service and the 500 ms hand-off start only when both permissions are held,
 		// so without them the splash stays open.
 		if (EasyPermissions.hasPermissions(this, *perms)) {
 			startService(Intent(this, LocationService::class.java))
-			delayedHide()
+			delayedOpenMain()
 		} else {
 			// Do not have permissions, request them now
-			EasyPermissions.requestPermissions(this, "需要一些权限", RC_LOCATION_CONTACTS_PERM, *perms)
+			EasyPermissions.requestPermissions(this, "需要一些权限", RC_LOCATION_PERM, *perms)
 		}
 	}
 
@@ -70,10 +70,10 @@ class SplashActivity : AppCompatActivity() {
 
 	override fun onPostCreate(savedInstanceState:Bundle?) {
 		super.onPostCreate(savedInstanceState)
-		locationAndContactsTask()
+		locationTask()
 	}
 
-	private fun delayedHide() {
+	private fun delayedOpenMain() {
 		mHandler.postDelayed(mRunnable, 500)
 	}
 
