@@ -93,7 +93,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 air()
             }
             R.id.ivMain_setting -> {
-                findViewById<DrawerLayout>((R.id.dwMain)).openDrawer(Gravity.START)
+                findViewById<DrawerLayout>(R.id.dwMain).openDrawer(Gravity.START)
             }
             R.id.tvMain_add_city -> {
                 startActivityForResult(Intent(this, CityActivity::class.java), 192)
@@ -217,7 +217,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                         // A tap loads weather for the tapped city and closes the drawer. The saved
                         // location is not changed.
                         getNow(citys[position])
-                        findViewById<DrawerLayout>((R.id.dwMain)).closeDrawer(Gravity.START)
+                        findViewById<DrawerLayout>(R.id.dwMain).closeDrawer(Gravity.START)
                     }
 
                     override fun onLongItemClick(view: View, position: Int) {}
@@ -247,14 +247,12 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
      * 获取状态栏高度
      */
     private fun getStatusBarHeight(): Float {
-        val result: Float
         val resourceId = resources.getIdentifier("status_bar_height", "dimen", "android")
         // If the platform has no status_bar_height resource, the height is 0 and the top view
         // collapses.
-        result = if (resourceId > 0) {
+        return if (resourceId > 0) {
             resources.getDimension(resourceId)
         } else 0f
-        return result
     }
 
     private fun main() {

@@ -231,7 +231,6 @@ class WeatherView:View{
                 scrollBy(diffX, 0)
             }
             MotionEvent.ACTION_UP-> {
-                val scrollX = scrollX
                 val xView = width
                 // Integer division rounds scrollX to the nearest whole multiple of the view width.
                 // With a width of 1080, a scrollX of 600 snaps to 1080 and 500 snaps back to 0; the

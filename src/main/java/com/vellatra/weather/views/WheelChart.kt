@@ -126,7 +126,7 @@ class WheelChart : View {
         }
         heightNum = set.size
         // Row height, e.g. lineHeight 400 with 5 distinct values gives 80.
-        val height = (lineHeight / heightNum).toInt()
+        val rowHeight = (lineHeight / heightNum).toInt()
         mLinePath.apply {
             reset()
         }
@@ -146,16 +146,16 @@ class WheelChart : View {
                     y = j.index
                 }
             }
-            // Rank 0 (smallest) lands at heightNum * height, near the bottom line; the largest
+            // Rank 0 (smallest) lands at heightNum * rowHeight, near the bottom line; the largest
             // sits one row below the top.
-            canvas?.drawCircle(x, (heightNum - y) * height.toFloat(), 8f, mNumPaint)
-            canvas?.drawText(entry.num.toString(), (x - 8), height*(heightNum-y)-18f, mBottomPaint)
+            canvas?.drawCircle(x, (heightNum - y) * rowHeight.toFloat(), 8f, mNumPaint)
+            canvas?.drawText(entry.num.toString(), (x - 8), rowHeight*(heightNum-y)-18f, mBottomPaint)
             if (i == 0) {
                 // Same x as entry 0, which is 0 * lineSpace + 18.
-                mLinePath.moveTo(18f, (heightNum - y) * height.toFloat())
+                mLinePath.moveTo(18f, (heightNum - y) * rowHeight.toFloat())
                 continue
             }
-            mLinePath.lineTo(x, (heightNum - y) * height.toFloat())
+            mLinePath.lineTo(x, (heightNum - y) * rowHeight.toFloat())
         }
         canvas?.drawPath(mLinePath, mLinePaint)
     }
@@ -171,7 +171,6 @@ class WheelChart : View {
                 // Positive when the finger moves left, which scrolls the content right.
                 val diffX = (mXLastMove - mXMove).toInt()
                 mXLastMove = mXMove
-                val scrollX = scrollX
                 // Clamps the scroll to the range from mMinPosition to mMaxPosition - width.
                 if (scrollX + diffX <= mMinPosition) {
                     scrollTo(mMinPosition, 0)
