@@ -40,7 +40,7 @@ class MainAdapter(private val context: Context, var list: ArrayList<LifeData>) :
         val data = list[position]
         holder.ivIcon.setImageResource(data.image)
         holder.tvTitle.text = data.title
-        holder.tvContent.text = data.weather
+        holder.tvContent.text = data.brief
         // The listener is set again on every bind, so a recycled row opens the entry it now shows
         // rather than the one it showed before.
         holder.itemView.setOnClickListener {
